@@ -137,7 +137,7 @@ class LoginActivity : AppCompatActivity() {
             try {
                 var response = call.execute()
                 if (response.isSuccessful) {
-                    WBTInfo.name = response.body()!!.name
+                    WBTInfo.Name = response.body()!!.Name
                     WBTInfo.userID = userID
                     WBTInfo.factory = factory
                     return "OK"

@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity() {
         var un = h.findViewById<TextView>(R.id.NavigationHeaderUserName)
         ui.text = packageManager.getPackageInfo(packageName, 0).versionName
         uu.text = WBTInfo.userID
-        un.text = WBTInfo.name
+        un.text = WBTInfo.Name
         downLoadData()
     }
 

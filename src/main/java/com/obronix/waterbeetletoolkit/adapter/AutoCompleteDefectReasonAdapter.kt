@@ -29,7 +29,7 @@ class AutoCompleteDefectReasonAdapter(context: Context?, resource: Int, objects:
             var selectItem = listDefectReasonAll.firstOrNull{ it.ID.toUpperCase() == edtOutput.toUpperCase()}
             if (selectItem == null){
                 selectedItem.ID = edtOutput
-                selectedItem.reason = ""
+                selectedItem.Reason = ""
             }
             else{
                 selectedItem = selectItem
@@ -50,7 +50,7 @@ class AutoCompleteDefectReasonAdapter(context: Context?, resource: Int, objects:
         val view = super.getView(position, convertView, parent)
         val textView = view.findViewById<TextView>(android.R.id.text1)
         // Each row reads ID(reason), e.g. "A1(Tear)".
-        textView.text = listDefectReason[position].ID + "(" + listDefectReason[position].reason + ")"
+        textView.text = listDefectReason[position].ID + "(" + listDefectReason[position].Reason + ")"
         return view
     }
 
@@ -80,7 +80,7 @@ class AutoCompleteDefectReasonAdapter(context: Context?, resource: Int, objects:
                 // example, "a1 te" matches ID "A1" with reason "Tear". Double spaces give empty
                 // words, which match everything.
                 constraint.split(" ").forEach {
-                    outListDefectReason = ArrayList(outListDefectReason.filter{defectReason -> (defectReason.ID + defectReason.reason).contains(it,true)})
+                    outListDefectReason = ArrayList(outListDefectReason.filter{defectReason -> (defectReason.ID + defectReason.Reason).contains(it,true)})
                 }
                 filterResults.values = outListDefectReason
                 filterResults.count = outListDefectReason.size

@@ -47,16 +47,16 @@ class BundleStatusDetailAdapter(private val context: Context, private val oriLis
 
         fun bind(BundleStatusDetailItem: BundleStatusDetail) {
 
-            txtBundleNo.text = BundleStatusDetailItem.bundleNo
+            txtBundleNo.text = BundleStatusDetailItem.BundleNo
             txtPCS.text = BundleStatusDetailItem.PCS.toString()
-            txtSewPCS.text = BundleStatusDetailItem.actPcs.toString()
-            txtLoadPCS.text = BundleStatusDetailItem.actPcsLoad.toString()
-            txtRemark.text = BundleStatusDetailItem.remark
+            txtSewPCS.text = BundleStatusDetailItem.ActPcs.toString()
+            txtLoadPCS.text = BundleStatusDetailItem.ActPcsLoad.toString()
+            txtRemark.text = BundleStatusDetailItem.Remark
 
             // Only PCS against actPcs decides the highlight; actPcsLoad is shown but not compared.
             // Both branches set all three backgrounds because a recycled holder keeps the drawable
             // of the row it showed before.
-            if (BundleStatusDetailItem.PCS != BundleStatusDetailItem.actPcs) {
+            if (BundleStatusDetailItem.PCS != BundleStatusDetailItem.ActPcs) {
                 txtPCS.background = ContextCompat.getDrawable(context, R.drawable.pcs_different_border)
                 txtSewPCS.background = ContextCompat.getDrawable(context, R.drawable.pcs_different_border)
                 txtLoadPCS.background = ContextCompat.getDrawable(context, R.drawable.pcs_different_border)
@@ -73,7 +73,7 @@ class BundleStatusDetailAdapter(private val context: Context, private val oriLis
      */
     private fun filterListBundleStatusDetail(article: String, size: String, patterncode: String): MutableList<BundleStatusDetail> {
         return oriListBundleStatusDetail.filter {
-            it.article == article && it.sizecode == size && it.patterncode == patterncode
+            it.Article == article && it.Sizecode == size && it.Patterncode == patterncode
         } as MutableList<BundleStatusDetail>
     }
 

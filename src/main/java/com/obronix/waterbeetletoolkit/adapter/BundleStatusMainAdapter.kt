@@ -45,15 +45,15 @@ class BundleStatusMainAdapter(val context: Context, val listBundleStatusMain: Mu
         private val rowMain : LinearLayout = itemView.findViewById(R.id.rowMain)
 
         fun bind(bundleStatusMainItem: BundleStatusMain, position: Int) {
-            txtArticle.text = bundleStatusMainItem.article
-            txtSize.text = bundleStatusMainItem.sizecode
-            txtLoadPCS.text = bundleStatusMainItem.pcsLoad.toString()
+            txtArticle.text = bundleStatusMainItem.Article
+            txtSize.text = bundleStatusMainItem.Sizecode
+            txtLoadPCS.text = bundleStatusMainItem.PcsLoad.toString()
             txtSewPCS.text = bundleStatusMainItem.PCS.toString()
 
             // position is captured at bind time. notifyDataSetChanged rebinds every row, so the
             // captured value is renewed after each change.
             rowMain.setOnClickListener {
-                clickRow(bundleStatusMainItem.article, bundleStatusMainItem.sizecode)
+                clickRow(bundleStatusMainItem.Article, bundleStatusMainItem.Sizecode)
                 setRowSelected(position)
             }
 
@@ -72,7 +72,7 @@ class BundleStatusMainAdapter(val context: Context, val listBundleStatusMain: Mu
      */
     fun setRowSelected(position: Int) {
         selectedPos = position
-        clickRow(listBundleStatusMain[position].article, listBundleStatusMain[position].sizecode)
+        clickRow(listBundleStatusMain[position].Article, listBundleStatusMain[position].Sizecode)
         notifyDataSetChanged()
     }
 }

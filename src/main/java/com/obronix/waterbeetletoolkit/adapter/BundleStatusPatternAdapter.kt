@@ -46,12 +46,12 @@ class BundleStatusPatternAdapter(private val context: Context, private val oriLi
         private val rowSecond: LinearLayout = itemView.findViewById(R.id.rowSecond)
 
         fun bind(BundleStatusPatternItem: BundleStatusPattern, position: Int) {
-            txtCutPart.text = BundleStatusPatternItem.patterncode
-            txtSewPCS.text = BundleStatusPatternItem.actPcs.toString()
-            txtLoadPCS.text = BundleStatusPatternItem.actPcsLoad.toString()
+            txtCutPart.text = BundleStatusPatternItem.Patterncode
+            txtSewPCS.text = BundleStatusPatternItem.ActPcs.toString()
+            txtLoadPCS.text = BundleStatusPatternItem.ActPcsLoad.toString()
 
             rowSecond.setOnClickListener {
-                clickRow(BundleStatusPatternItem.article, BundleStatusPatternItem.sizecode, BundleStatusPatternItem.patterncode)
+                clickRow(BundleStatusPatternItem.Article, BundleStatusPatternItem.Sizecode, BundleStatusPatternItem.Patterncode)
                 setRowSelected(position)
             }
 
@@ -69,7 +69,7 @@ class BundleStatusPatternAdapter(private val context: Context, private val oriLi
      */
     private fun filterListBundleStatusPattern(article: String, size: String): MutableList<BundleStatusPattern> {
         return oriListBundleStatusPattern.filter {
-            it.article == article && it.sizecode == size
+            it.Article == article && it.Sizecode == size
         } as MutableList<BundleStatusPattern>
     }
 
@@ -88,8 +88,8 @@ class BundleStatusPatternAdapter(private val context: Context, private val oriLi
      */
     fun setRowSelected(position: Int) {
         selectedPos = position
-        clickRow(listBundleStatusPattern[position].article, listBundleStatusPattern[position].sizecode,
-            listBundleStatusPattern[position].patterncode)
+        clickRow(listBundleStatusPattern[position].Article, listBundleStatusPattern[position].Sizecode,
+            listBundleStatusPattern[position].Patterncode)
         notifyDataSetChanged()
     }
 }

@@ -40,11 +40,11 @@ class DefectReasonAdapter(
 
         fun bind(defectReasonItem: DefectReason, position: Int) {
             txtReasonID.text = defectReasonItem.ID
-            txtDefectReasonDesc.text = defectReasonItem.reason
+            txtDefectReasonDesc.text = defectReasonItem.Reason
 
             // Both text views share one listener, so tapping either reports the same ID and
             // reason.
-            val onClick = View.OnClickListener { selectedItem(defectReasonItem.ID, defectReasonItem.reason) }
+            val onClick = View.OnClickListener { selectedItem(defectReasonItem.ID, defectReasonItem.Reason) }
             txtReasonID.setOnClickListener(onClick)
             txtDefectReasonDesc.setOnClickListener(onClick)
         }
@@ -63,7 +63,7 @@ class DefectReasonAdapter(
             // Keeps the original order, e.g. key "AB" matches ID "ab1" through its upper-cased
             // form.
             for (oriItem in oriListDefectReason) {
-                if (oriItem.ID.toUpperCase().contains(filterKey) || oriItem.reason.toUpperCase().contains(filterKey)) {
+                if (oriItem.ID.toUpperCase().contains(filterKey) || oriItem.Reason.toUpperCase().contains(filterKey)) {
                     filteredList.add(oriItem)
                 }
             }

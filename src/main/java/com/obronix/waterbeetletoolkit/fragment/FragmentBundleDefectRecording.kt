@@ -116,7 +116,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
             ) {
                 // position indexes WBTInfo.listSubProcess directly, which only lines up because
                 // the adapter is built from the IDs of that same list in the same order.
-                var inOutRule = WBTInfo.listSubProcess[position].inOutRule
+                var inOutRule = WBTInfo.listSubProcess[position].InOutRule
                 var subProcess = WBTInfo.listSubProcess[position].ID
                 // listDefectReason is only assigned once this download succeeds, so the reason
                 // dialog depends on it having finished.
@@ -294,7 +294,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                 uiThread {
                     // An empty orderID means the bundle was not found. The fields shown for the
                     // previous bundle are left as they are.
-                    if (bundleInfo.orderID.isNullOrEmpty()) {
+                    if (bundleInfo.OrderID.isNullOrEmpty()) {
                         WBTProgressDialog.dismiss()
                         MessageDialog.Show("",getString(R.string.BundleNotFound, bundleNo),it.context!!)
 
@@ -302,15 +302,15 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                     }
 
                     it.requireView().findViewById<TextView>(R.id.txtBundle).setText(bundleNo)
-                    it.requireView().findViewById<TextView>(R.id.txtSP).setText(bundleInfo.orderID)
-                    it.requireView().findViewById<TextView>(R.id.txtBrand).setText(bundleInfo.brandID)
-                    it.requireView().findViewById<TextView>(R.id.txtStyle).setText(bundleInfo.styleID)
-                    it.requireView().findViewById<TextView>(R.id.txtSeason).setText(bundleInfo.seasonID)
-                    it.requireView().findViewById<TextView>(R.id.txtArticle).setText(bundleInfo.article)
-                    it.requireView().findViewById<TextView>(R.id.txtSize).setText(bundleInfo.sizeCode)
+                    it.requireView().findViewById<TextView>(R.id.txtSP).setText(bundleInfo.OrderID)
+                    it.requireView().findViewById<TextView>(R.id.txtBrand).setText(bundleInfo.BrandID)
+                    it.requireView().findViewById<TextView>(R.id.txtStyle).setText(bundleInfo.StyleID)
+                    it.requireView().findViewById<TextView>(R.id.txtSeason).setText(bundleInfo.SeasonID)
+                    it.requireView().findViewById<TextView>(R.id.txtArticle).setText(bundleInfo.Article)
+                    it.requireView().findViewById<TextView>(R.id.txtSize).setText(bundleInfo.SizeCode)
                     // qty is truncated to an Int for display, e.g. 12.0 shows as "12". sendClick
                     // parses this text back with toInt.
-                    it.requireView().findViewById<TextView>(R.id.txtQty).setText(bundleInfo.qty.toInt().toString())
+                    it.requireView().findViewById<TextView>(R.id.txtQty).setText(bundleInfo.Qty.toInt().toString())
                     it.changeBlockStatus(RIGHT_ENABLE)
 
                     WBTProgressDialog.dismiss()
@@ -413,8 +413,8 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
             error = getString(R.string.DefectQtytEmpty)
         } else if (qty > requireView().findViewById<TextView>(R.id.txtQty).text.toString().toInt()) {
             error = getString(R.string.DefectQtytMoreBundleQty)
-        } else if (bundleInfo.replacementQty > 0 && qty < bundleInfo.replacementQty.toInt()) {
-            error = getString(R.string.DefectQtytSmallReplacementQty, bundleInfo.replacementQty.toString())
+        } else if (bundleInfo.ReplacementQty > 0 && qty < bundleInfo.ReplacementQty.toInt()) {
+            error = getString(R.string.DefectQtytSmallReplacementQty, bundleInfo.ReplacementQty.toString())
         }
 
         if (error.length > 0) {
@@ -428,8 +428,8 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
         var lineID = WBTInfo.workLine;
         // orderID is filled from txtBundle, the bundle number shown on screen.
         var orderID = requireView().findViewById<TextView>(R.id.txtBundle).text.toString()
-        var sewingLineID = bundleInfo.location
-        var bundleQty = bundleInfo.qty.toInt()
+        var sewingLineID = bundleInfo.Location
+        var bundleQty = bundleInfo.Qty.toInt()
         var defectReason = requireView().findViewById<TextView>(R.id.txtDefectReason).text.toString()
         var remarkNote = requireView().findViewById<BlockKeyboardEditText>(R.id.editRemark).text.toString()
         var subProcess = requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString()

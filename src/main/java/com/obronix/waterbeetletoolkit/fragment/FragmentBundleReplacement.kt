@@ -295,7 +295,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
 
                     // An empty orderID means the bundle was not found. Previously shown values are
                     // then left untouched.
-                    if (bundleInfo.orderID.isNullOrEmpty()) {
+                    if (bundleInfo.OrderID.isNullOrEmpty()) {
 
                         WBTProgressDialog!!.dismiss()
                         // Show Msg
@@ -308,18 +308,18 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                         // enabled only after every field is set.
                         changeBlockStatus(RIGHT_VALUE_CLEAR)
                         view!!.findViewById<TextView>(R.id.txtBundle).setText(bundleNo)
-                        view!!.findViewById<TextView>(R.id.txtSP).setText(bundleInfo.orderID)
-                        view!!.findViewById<TextView>(R.id.txtBrand).setText(bundleInfo.brandID)
-                        view!!.findViewById<TextView>(R.id.txtStyle).setText(bundleInfo.styleID)
-                        view!!.findViewById<TextView>(R.id.txtSeason).setText(bundleInfo.seasonID)
-                        view!!.findViewById<TextView>(R.id.txtArticle).setText(bundleInfo.article)
-                        view!!.findViewById<TextView>(R.id.txtSize).setText(bundleInfo.sizeCode)
-                        view!!.findViewById<TextView>(R.id.txtQty).setText(bundleInfo.qty.toInt().toString())
-                        view!!.findViewById<TextView>(R.id.txtDefectQty).setText(bundleInfo.defectQty.toInt().toString())
-                        view!!.findViewById<TextView>(R.id.txtDefectReason).setText(bundleInfo.reasonID)
-                        view!!.findViewById<TextView>(R.id.txtDefectReasonDesc).setText(bundleInfo.reasonDesc)
-                        requireView().findViewById<BlockKeyboardEditText>(R.id.editRemark).setText(bundleInfo.remark)
-                        requireView().findViewById<BlockKeyboardEditText>(R.id.editReplacementQty).setText(bundleInfo.replacementQty.toInt().toString())
+                        view!!.findViewById<TextView>(R.id.txtSP).setText(bundleInfo.OrderID)
+                        view!!.findViewById<TextView>(R.id.txtBrand).setText(bundleInfo.BrandID)
+                        view!!.findViewById<TextView>(R.id.txtStyle).setText(bundleInfo.StyleID)
+                        view!!.findViewById<TextView>(R.id.txtSeason).setText(bundleInfo.SeasonID)
+                        view!!.findViewById<TextView>(R.id.txtArticle).setText(bundleInfo.Article)
+                        view!!.findViewById<TextView>(R.id.txtSize).setText(bundleInfo.SizeCode)
+                        view!!.findViewById<TextView>(R.id.txtQty).setText(bundleInfo.Qty.toInt().toString())
+                        view!!.findViewById<TextView>(R.id.txtDefectQty).setText(bundleInfo.DefectQty.toInt().toString())
+                        view!!.findViewById<TextView>(R.id.txtDefectReason).setText(bundleInfo.ReasonID)
+                        view!!.findViewById<TextView>(R.id.txtDefectReasonDesc).setText(bundleInfo.ReasonDesc)
+                        requireView().findViewById<BlockKeyboardEditText>(R.id.editRemark).setText(bundleInfo.Remark)
+                        requireView().findViewById<BlockKeyboardEditText>(R.id.editReplacementQty).setText(bundleInfo.ReplacementQty.toInt().toString())
 
                         changeBlockStatus(RIGHT_ENABLE)
                         WBTProgressDialog!!.dismiss()
@@ -399,8 +399,8 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
         val workFactory = WBTInfo.workfactory
         val workLine = WBTInfo.workLine
         val bundle = view!!.findViewById<TextView>(R.id.txtBundle).text.toString()
-        val location = bundleInfo.location
-        val qty = bundleInfo.qty.toInt()
+        val location = bundleInfo.Location
+        val qty = bundleInfo.Qty.toInt()
         val defectQty = view!!.findViewById<TextView>(R.id.txtDefectQty).text.toString().toInt()
         val defectReason = view!!.findViewById<TextView>(R.id.txtDefectReason).text.toString()
         val remark = requireView().findViewById<BlockKeyboardEditText>(R.id.editRemark).text.toString()

@@ -139,7 +139,7 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
 
                     // The position indexes WBTInfo.listSubProcess directly, which holds because
                     // the spinner adapter is built from that same list in the same order.
-                    val selectItemInOutRule = WBTInfo.listSubProcess[position].inOutRule
+                    val selectItemInOutRule = WBTInfo.listSubProcess[position].InOutRule
 
                     val selectItemID = WBTInfo.listSubProcess[position].ID
 

@@ -46,6 +46,9 @@ object WaterBeetleToolKitWebAPI {
         else if (Region.ESP.contains(factoryCode.toUpperCase())) {
             apiUrl = "http://172.16.0.45:"+ portNo + "/"
         }
+        // The JVM property wbt.webapi.host, when set, replaces the region's host; the port stays.
+        val host = System.getProperty("wbt.webapi.host")
+        if (!host.isNullOrEmpty() && apiUrl.isNotEmpty()) apiUrl = "http://$host:$portNo/"
         return apiUrl
     }
 

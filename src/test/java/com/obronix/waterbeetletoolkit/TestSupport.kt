@@ -1,0 +1,73 @@
+package com.obronix.waterbeetletoolkit
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.obronix.waterbeetletoolkit.entity.WBTInfo
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import webapistub.WebApiStub
+import java.io.File
+
+/** The web API stand-in on this machine, started once for all tests; the app is pointed at it. */
+object Stand {
+    val api: WebApiStub by lazy {
+        System.setProperty("wbt.webapi.host", "127.0.0.1")
+        WebApiStub(File("stubs/webapi-data.json")).start("127.0.0.1", 9665, 9666)
+    }
+
+    /** Fresh stand-in data and a logged-out app. */
+    fun reset(): WebApiStub {
+        api.reset()
+        WBTInfo.clear()
+        return api
+    }
+}
+
+/** Runs the main looper until the background work the app started has shown its result. */
+fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 15000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
+
+/** Logs in from the launcher activity as a worker would, and returns the log-in screen. */
+fun logIn(user: String, password: String, factory: String): LoginActivity {
+    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+    login.findViewById<EditText>(R.id.txtLoginUserID).setText(user)
+    login.findViewById<EditText>(R.id.txtLoginPassword).setText(password)
+    login.findViewById<EditText>(R.id.txtLoginFactory).setText(factory)
+    login.findViewById<Button>(R.id.login_button).performClick()
+    return login
+}
+
+/** Waits for the activity to start the given class (passing by the permission request), and returns its intent. */
+fun started(from: Activity, cls: Class<*>): Intent {
+    var intent: Intent? = null
+    waitFor("${cls.simpleName} to start") {
+        while (intent == null) {
+            val next = shadowOf(from).nextStartedActivity ?: break
+            if (next.component?.className == cls.name) intent = next
+        }
+        intent != null
+    }
+    return intent!!
+}
+
+/** Logs in with a good user and opens the main screen that the log-in started. */
+fun openMain(): MainActivity {
+    Stand.reset()
+    val login = logIn("W001", "pass1", "MAI")
+    val main = Robolectric.buildActivity(MainActivity::class.java, started(login, MainActivity::class.java)).setup().get()
+    waitFor("the pages to be built") { main.listFragment.isNotEmpty() }
+    return main
+}
+
+fun <T : Activity> T.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
