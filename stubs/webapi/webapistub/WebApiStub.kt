@@ -120,7 +120,7 @@ class WebApiStub(private val dataFile: File) {
             method == "POST" && call == "api/Utility/UpdateCrashInfo" -> {
                 val report = gson.fromJson(body, JsonObject::class.java)
                 crashReports.add(CrashReport(report.get("factory").asString, report.get("errorDesc").asString))
-                text("OK", 200)
+                json("OK")
             }
             else -> text("No such call: $method /${path.joinToString("/")}", 404)
         }
@@ -166,7 +166,7 @@ class WebApiStub(private val dataFile: File) {
             return text("Unknown factory or work line", 400)
         }
         scans.add(Scan(bundle.BundleNo, subProcess.ID, stockType, factory, line))
-        return text("OK", 200)
+        return json("OK")
     }
 
     private fun saveDefect(request: JsonObject): Answer {

@@ -71,3 +71,20 @@ fun openMain(): MainActivity {
 }
 
 fun <T : Activity> T.text(id: Int): String = findViewById<android.widget.TextView>(id).text.toString()
+
+/** Opens a page from the drawer as a worker would, and returns it once it shows. */
+fun <T : androidx.fragment.app.Fragment> MainActivity.page(menuItem: Int, tag: String): T {
+    findViewById<com.google.android.material.navigation.NavigationView>(R.id.navigation_view).menu.performIdentifierAction(menuItem, 0)
+    waitFor("page $tag") { supportFragmentManager.findFragmentByTag(tag)?.let { it.isAdded && !it.isHidden && it.view != null } == true }
+    @Suppress("UNCHECKED_CAST")
+    return supportFragmentManager.findFragmentByTag(tag) as T
+}
+
+/** Types a scan into the field and ends it with Enter, as the hardware scanner does. */
+fun scan(field: android.widget.EditText, content: String) {
+    field.setText(content)
+    field.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER))
+}
+
+fun latestMessage(): String? = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+    ?.takeIf { it.isShowing }?.let { shadowOf(it).message?.toString() }
