@@ -26,7 +26,7 @@ class WebApiStub(private val dataFile: File) {
         val SeasonID: String, val Article: String, val SizeCode: String, val Patterncode: String,
         val Qty: Int, val Location: String
     )
-    class Apk(val versionCode: Int, val versionName: String)
+    class Apk(val versionCode: Int, val versionName: String, val file: String? = null)
     class Data(
         val users: List<User>, val factories: List<Factory>, val subProcesses: List<SubProcess>,
         val bundles: List<Bundle>, val apk: Apk
@@ -42,8 +42,10 @@ class WebApiStub(private val dataFile: File) {
     val scans = ArrayList<Scan>()
     val defects = HashMap<Pair<String, String>, Defect>()
     val crashReports = ArrayList<CrashReport>()
-    /** The version that APK/output.json announces, and the file served as APK/WBT.apk. */
+    /** The version that APK/output.json announces (under apkData, or apkInfo as older servers do). */
     lateinit var apk: Apk
+    var apkForm = "apkData"
+    /** The file served as APK/WBT.apk. */
     var apkFile: File? = null
     private val servers = ArrayList<HttpServer>()
 
@@ -56,6 +58,8 @@ class WebApiStub(private val dataFile: File) {
     fun reset() {
         data = gson.fromJson(dataFile.readText(), Data::class.java)
         apk = data.apk
+        apkForm = "apkData"
+        apkFile = data.apk.file?.let { File(it) }
         scans.clear()
         defects.clear()
         crashReports.clear()
@@ -100,9 +104,9 @@ class WebApiStub(private val dataFile: File) {
         val call = path.take(3).joinToString("/")
         return when {
             method == "GET" && path == listOf("APK", "output.json") ->
-                json(mapOf("apkData" to apk))
+                json(mapOf(apkForm to mapOf("versionCode" to apk.versionCode, "versionName" to apk.versionName)))
             method == "GET" && path == listOf("APK", "WBT.apk") ->
-                apkFile?.let { Answer(200, it.readBytes(), "application/vnd.android.package-archive") }
+                apkFile?.takeIf { it.isFile }?.let { Answer(200, it.readBytes(), "application/vnd.android.package-archive") }
                     ?: text("no APK here", 404)
             method == "POST" && call == "api/Token/CheckUser" -> checkUser(gson.fromJson(body, JsonObject::class.java))
             method == "GET" && call == "api/SetFactoryWorkLine/GetWorkLine" ->

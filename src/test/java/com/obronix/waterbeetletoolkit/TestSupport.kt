@@ -8,6 +8,7 @@ import android.widget.EditText
 import com.obronix.waterbeetletoolkit.entity.WBTInfo
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import webapistub.WebApiStub
 import java.io.File
@@ -48,25 +49,29 @@ fun logIn(user: String, password: String, factory: String): LoginActivity {
     return login
 }
 
-/** Waits for the activity to start the given class (passing by the permission request), and returns its intent. */
-fun started(from: Activity, cls: Class<*>): Intent {
+/** Waits for the activity to start an intent that matches (passing by others, such as the permission request). */
+fun started(from: Activity, what: String, matches: (Intent) -> Boolean): Intent {
     var intent: Intent? = null
-    waitFor("${cls.simpleName} to start") {
+    waitFor(what) {
         while (intent == null) {
             val next = shadowOf(from).nextStartedActivity ?: break
-            if (next.component?.className == cls.name) intent = next
+            if (matches(next)) intent = next
         }
         intent != null
     }
     return intent!!
 }
 
+fun started(from: Activity, cls: Class<*>): Intent = started(from, "${cls.simpleName} to start") { it.component?.className == cls.name }
+
 /** Logs in with a good user and opens the main screen that the log-in started. */
-fun openMain(): MainActivity {
+fun openMain(): MainActivity = openMainController().get()
+
+fun openMainController(): ActivityController<MainActivity> {
     Stand.reset()
     val login = logIn("W001", "pass1", "MAI")
-    val main = Robolectric.buildActivity(MainActivity::class.java, started(login, MainActivity::class.java)).setup().get()
-    waitFor("the pages to be built") { main.listFragment.isNotEmpty() }
+    val main = Robolectric.buildActivity(MainActivity::class.java, started(login, MainActivity::class.java)).setup()
+    waitFor("the pages to be built") { main.get().listFragment.isNotEmpty() }
     return main
 }
 
