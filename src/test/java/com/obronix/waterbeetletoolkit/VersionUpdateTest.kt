@@ -34,7 +34,9 @@ class VersionUpdateTest {
     }
 
     private fun updateDialog(): AlertDialog {
-        waitFor("the update dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        waitFor("the update dialog") {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.isNotEmpty() == true
+        }
         return ShadowDialog.getLatestDialog() as AlertDialog
     }
 
