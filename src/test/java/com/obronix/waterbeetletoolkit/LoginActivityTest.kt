@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import com.obronix.waterbeetletoolkit.web.WaterBeetleToolKitWebAPI
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -42,6 +43,21 @@ class LoginActivityTest {
         assertEquals("Alice Chen", WBTInfo.Name)
         assertEquals("W001", WBTInfo.userID)
         assertEquals("mai", WBTInfo.factory)
+    }
+
+    @Test
+    fun regionPicksTheHostAndStarTheAlternatePort() {
+        assertEquals("ok", WaterBeetleToolKitWebAPI.SetWebAPI("vt1*"))
+        assertEquals("http://127.0.0.1:9666/", WaterBeetleToolKitWebAPI.GetWebAPI())
+        System.clearProperty("wbt.webapi.host")
+        try {
+            WaterBeetleToolKitWebAPI.SetWebAPI("MAI")
+            assertEquals("http://172.28.48.10:9665/", WaterBeetleToolKitWebAPI.GetWebAPI())
+            WaterBeetleToolKitWebAPI.SetWebAPI("es2*")
+            assertEquals("http://172.16.0.45:9666/", WaterBeetleToolKitWebAPI.GetWebAPI())
+        } finally {
+            System.setProperty("wbt.webapi.host", "127.0.0.1")
+        }
     }
 
     @Test
