@@ -124,7 +124,7 @@ class WebApiStub(private val dataFile: File) {
             method == "POST" && call == "api/Utility/UpdateCrashInfo" -> {
                 val report = gson.fromJson(body, JsonObject::class.java)
                 crashReports.add(CrashReport(report.get("factory").asString, report.get("errorDesc").asString))
-                json("OK")
+                text("OK", 200)
             }
             else -> text("No such call: $method /${path.joinToString("/")}", 404)
         }
@@ -170,7 +170,7 @@ class WebApiStub(private val dataFile: File) {
             return text("Unknown factory or work line", 400)
         }
         scans.add(Scan(bundle.BundleNo, subProcess.ID, stockType, factory, line))
-        return json("OK")
+        return text("OK", 200)
     }
 
     private fun saveDefect(request: JsonObject): Answer {

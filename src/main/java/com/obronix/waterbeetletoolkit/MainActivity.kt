@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 
@@ -41,7 +42,8 @@ class MainActivity : AppCompatActivity() {
     val listFragment = ArrayList<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // Pages are built anew once the sub-process list arrives, so none is restored from saved state.
+        super.onCreate(null)
         setContentView(R.layout.navigation_drawer)
         setSupportActionBar(findViewById(R.id.toolbar))
         val toggle = ActionBarDrawerToggle(this,
@@ -64,6 +66,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawers()
+            return
+        }
         super.onBackPressed()
         var aaa = supportFragmentManager.backStackEntryCount
     }
@@ -92,9 +99,10 @@ class MainActivity : AppCompatActivity() {
                     if (WBTInfo.factory.length == 0 && menuItem.itemId != R.id.menuSetFactoryWorkLine) {
                         MessageDialog.Show("", getString(R.string.notSetFactory), this)
                         menuID = R.id.menuSetFactoryWorkLine
+                        findViewById<NavigationView>(R.id.navigation_view).setCheckedItem(menuID)
                     }
                     findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawers()
-                    switchFragment(menuID, true)
+                    switchFragment(menuID, true) && menuID == menuItem.itemId
                 }
         WBTProgressDialog.initial(this)
         // Seeds the history with the start page, because the call below passes false and would not
@@ -152,7 +160,7 @@ class MainActivity : AppCompatActivity() {
             supportFragmentManager
                 .beginTransaction()
                 .hide(beforeFragment)
-                .commit()
+                .commitAllowingStateLoss()
         }
         // Only user navigation is recorded in the history. Back-press restores and the first page
         // pass false so they don't record twice, and the keyboard item is never recorded because
@@ -218,6 +226,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Remembered so that the next switch can hide this page before showing another.
         beforeFragment = fragment
-        fm.commit()
+        // The pages may be built after the app has gone to the background, when state is saved.
+        fm.commitAllowingStateLoss()
     }
 }

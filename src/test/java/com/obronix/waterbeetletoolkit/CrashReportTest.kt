@@ -34,7 +34,7 @@ class CrashReportTest {
     fun uncaughtCrashShowsTheToastAndPostsTheReport() {
         openMain()
         val app = RuntimeEnvironment.getApplication()
-        val crash = Thread { throw IllegalStateException("scanner \"jammed\"") }
+        val crash = Thread { throw IllegalStateException("scanner \"jammed\" at C:\\dock") }
         crash.start()
         val scheduler = app.getSystemService(JobScheduler::class.java)
         waitFor("the report to be scheduled") {
@@ -61,6 +61,6 @@ class CrashReportTest {
         assertEquals("MAI", report.factory)
         assertTrue(report.errorDesc, report.errorDesc.contains("App Version : 1.0"))
         assertTrue(report.errorDesc, report.errorDesc.contains("Device : "))
-        assertTrue(report.errorDesc, report.errorDesc.contains("java.lang.IllegalStateException: scanner \"jammed\""))
+        assertTrue(report.errorDesc, report.errorDesc.contains("java.lang.IllegalStateException: scanner \"jammed\" at C:\\dock\n\tat "))
     }
 }

@@ -39,18 +39,20 @@ class DefectAndReplacementTest {
     fun defectRecordingChecksAndSendsTheDefect() {
         val main = openMain()
         val page = main.page<FragmentBundleDefectRecording>(R.id.menuBundleDefectRecording, "defect")
-        waitFor("the defect reasons") { runCatching { page.listDefectReason }.isSuccess }
+        waitFor("the defect reasons") { page.listDefectReason.isNotEmpty() }
         assertEquals(listOf("C01", "C02"), page.listDefectReason.map { it.ID })
         assertFalse(page.requireView().findViewById<Button>(R.id.btnSend).isEnabled)
-
-        scanBundle(page, "SP001-ZZZ999-01")
-        waitFor("not found") { latestMessage() == main.getString(R.string.BundleNotFound, "ZZZ999") }
 
         scanBundle(page, "sp001-b00001-01")
         waitFor("the bundle") { page.text(R.id.txtSP) == "SP001" }
         assertEquals(listOf("B00001", "NORDIC", "ST100", "25SS", "A100", "M", "20"),
             listOf(R.id.txtBundle, R.id.txtBrand, R.id.txtStyle, R.id.txtSeason, R.id.txtArticle, R.id.txtSize, R.id.txtQty).map { page.text(it) })
         assertTrue(page.requireView().findViewById<Button>(R.id.btnSend).isEnabled)
+
+        // An unknown bundle leaves the one shown, and Send below still records that one.
+        scanBundle(page, "SP001-ZZZ999-01")
+        waitFor("not found") { latestMessage() == main.getString(R.string.BundleNotFound, "ZZZ999") }
+        assertEquals("B00001", page.text(R.id.txtBundle))
 
         page.type(R.id.editDefectQty, "2")
         assertEquals(main.getString(R.string.DefectReasonNotEmpty), page.send())
@@ -94,6 +96,22 @@ class DefectAndReplacementTest {
     }
 
     @Test
+    fun reasonListOpensWhenTheReasonsCouldNotBeLoaded() {
+        val main = openMain()
+        val page = Stand.down {
+            main.page<FragmentBundleDefectRecording>(R.id.menuBundleDefectRecording, "defect").also {
+                waitFor("the download error") { latestMessage() != null }
+            }
+        }
+        scanBundle(page, "SP001-B00001-01")
+        waitFor("the bundle") { page.text(R.id.txtSP) == "SP001" }
+        page.requireView().findViewById<TextView>(R.id.txtDefectReason).performClick()
+        waitFor("the reason list") { main.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+        val dialog = main.supportFragmentManager.findFragmentByTag("dialog") as DialogDefectReason
+        assertEquals(0, dialog.requireView().findViewById<RecyclerView>(R.id.ryDefectReason).adapter!!.itemCount)
+    }
+
+    @Test
     fun replacementShowsTheDefectAndRecordsTheReplacement() {
         val main = openMain()
         Stand.api.defects["B00003" to "CUTTING"] = webapistub.WebApiStub.Defect(4, "C01", "cut wrong")
@@ -102,6 +120,8 @@ class DefectAndReplacementTest {
 
         scanBundle(page, "SP001-B00003-02")
         waitFor("the bundle") { page.text(R.id.txtSP) == "SP001" }
+        scanBundle(page, "SP001-ZZZ999-01")
+        waitFor("not found") { latestMessage() == main.getString(R.string.BundleNotFound, "ZZZ999") }
         assertEquals(listOf("L", "15", "4", "C01", "Wrong shape", "cut wrong", "0"),
             listOf(R.id.txtSize, R.id.txtQty, R.id.txtDefectQty, R.id.txtDefectReason, R.id.txtDefectReasonDesc, R.id.editRemark, R.id.editReplacementQty).map { page.text(it) })
 

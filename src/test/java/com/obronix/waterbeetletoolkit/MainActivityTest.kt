@@ -2,7 +2,11 @@ package com.obronix.waterbeetletoolkit
 
 import android.os.Looper
 import android.widget.Spinner
+import android.widget.Button
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputEditText
+import com.obronix.waterbeetletoolkit.fragment.FragmentQueryLoadingStatus
 import com.google.android.material.navigation.NavigationView
 import com.obronix.waterbeetletoolkit.entity.WBTInfo
 import org.junit.Assert.assertEquals
@@ -10,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -61,6 +66,40 @@ class MainActivityTest {
         assertEquals("", WBTInfo.userID)
         assertEquals("", WBTInfo.Name)
         assertEquals("", WBTInfo.factory)
+    }
+
+    @Test
+    fun pagesAreBuiltWhenTheListArrivesWhileTheAppIsInTheBackground() {
+        Stand.reset()
+        val login = logIn("W001", "pass1", "MAI")
+        val intent = started(login, MainActivity::class.java)
+        // Holding the stand-in keeps the sub-process list from arriving until the app is stopped.
+        val main = synchronized(Stand.api) {
+            Robolectric.buildActivity(MainActivity::class.java, intent).setup().pause().stop()
+        }
+        waitFor("the pages to be built") { main.get().listFragment.isNotEmpty() }
+        main.start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("scan", visible(main.get())?.tag)
+    }
+
+    @Test
+    fun recreatedScreenBuildsEachPageOnceWhileAQueryIsStillRunning() {
+        val controller = openMainController()
+        val page = controller.get().page<FragmentQueryLoadingStatus>(R.id.menuQueryLoadingStatus, "loading")
+        page.requireView().findViewById<TextInputEditText>(R.id.editSP).setText("SP001")
+        synchronized(Stand.api) {
+            page.requireView().findViewById<Button>(R.id.btnQuery).performClick()
+            controller.recreate()
+        }
+        val main = controller.get()
+        waitFor("the pages to be built again") { main.listFragment.isNotEmpty() }
+        val query = main.page<FragmentQueryLoadingStatus>(R.id.menuQueryLoadingStatus, "loading")
+        query.requireView().findViewById<TextInputEditText>(R.id.editSP).setText("SP001")
+        query.requireView().findViewById<Button>(R.id.btnQuery).performClick()
+        waitFor("the lists") { query.requireView().findViewById<RecyclerView>(R.id.ryMain).adapter != null }
+        assertEquals(listOf("scan", "loading"), main.supportFragmentManager.fragments.map { it.tag })
+        assertEquals("loading", visible(main)?.tag)
     }
 
     private fun visible(main: MainActivity): Fragment? =

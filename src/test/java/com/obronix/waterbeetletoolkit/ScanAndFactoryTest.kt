@@ -51,6 +51,12 @@ class ScanAndFactoryTest {
         factory.requestFocus(); factory.setText("MAI"); factory.clearFocus()
         waitFor("the work lines") { workLine.adapter?.count == 2 }
         workLine.setSelection(1, false)
+        // Another factory typed without leaving the field has none of these work lines loaded.
+        factory.setText("VT1")
+        view.findViewById<Button>(R.id.btnSave).performClick()
+        assertEquals(main.getString(R.string.saveWorkLineEmpty), latestMessage())
+        assertEquals("", WBTInfo.workfactory)
+        factory.setText("MAI")
         view.findViewById<Button>(R.id.btnSave).performClick()
         assertEquals("MAI", WBTInfo.workfactory)
         assertEquals("L02", WBTInfo.workLine)
@@ -95,6 +101,12 @@ class ScanAndFactoryTest {
         assertEquals(3, results.size)
         assertEquals("SP001-B0001", field.text.toString())
         assertEquals(1, Stand.api.scans.size)
+
+        Stand.down {
+            scan(field, "SP001-B00001-01")
+            waitFor("the failed result") { results.size == 4 }
+        }
+        assertFalse(results[0].isPass)
     }
 
     @Test

@@ -45,7 +45,8 @@ class ScanDialogAndAutoCompleteTest {
         val dialog = openScanDialog { scanned = it }
         assertTrue(dialog.dialog!!.isShowing)
         val twelve = IntArray(12) { KeyEvent.KEYCODE_A + it }
-        press(dialog, *twelve, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_ENTER)
+        // A scanner may press Shift, which types nothing, before a capital letter.
+        press(dialog, KeyEvent.KEYCODE_SHIFT_LEFT, *twelve, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_ENTER)
         assertEquals("12z", scanned)
         assertFalse(dialog.isAdded)
     }
@@ -95,5 +96,8 @@ class ScanDialogAndAutoCompleteTest {
         assertEquals(DefectReason("S01", "Broken stitch"), adapter.GetSelectedItem())
         field.setText("X9")
         assertEquals(DefectReason("X9", ""), adapter.GetSelectedItem())
+        // Typing an unknown ID leaves the reason picked before intact.
+        field.setText("s01")
+        assertEquals(DefectReason("S01", "Broken stitch"), adapter.GetSelectedItem())
     }
 }

@@ -26,6 +26,12 @@ object Stand {
         WBTInfo.clear()
         return api
     }
+
+    /** Runs the block with the stand-in off the network, as when the server can't be reached. */
+    fun <T> down(block: () -> T): T {
+        api.stop()
+        try { return block() } finally { api.start("127.0.0.1", 9665, 9666) }
+    }
 }
 
 /** Runs the main looper until the background work the app started has shown its result. */

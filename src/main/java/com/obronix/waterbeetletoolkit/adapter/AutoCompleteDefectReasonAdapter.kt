@@ -28,8 +28,7 @@ class AutoCompleteDefectReasonAdapter(context: Context?, resource: Int, objects:
         if (edtOutput != selectedItem.ID && edtOutput.length > 0){
             var selectItem = listDefectReasonAll.firstOrNull{ it.ID.toUpperCase() == edtOutput.toUpperCase()}
             if (selectItem == null){
-                selectedItem.ID = edtOutput
-                selectedItem.Reason = ""
+                selectedItem = DefectReason(edtOutput, "")
             }
             else{
                 selectedItem = selectItem

@@ -37,9 +37,9 @@ class DialogScanBundle(
                            scanBundleComplete(scanContent.substring(12))
                            dismiss()
                        }
-                   } else {
-                       // Every other key-down is appended, including keys with no printable
-                       // character.
+                   } else if (key != '\u0000') {
+                       // Every other key-down with a printable character is appended; Shift and
+                       // other keys that type nothing are passed over.
                        scanContent += key
                        Log.d("dialog keypressed", "DEBUG MESSAGE KEY=" + key + " KEYCODE=" + keyCode)
                    }

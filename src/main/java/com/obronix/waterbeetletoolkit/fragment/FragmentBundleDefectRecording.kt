@@ -44,7 +44,7 @@ import org.jetbrains.anko.uiThread
 class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animated: Boolean) -> Boolean) : SciFragment() {
 
     lateinit var bundleInfo: EntityBundleInfo
-    lateinit var listDefectReason: ArrayList<DefectReason>
+    var listDefectReason = ArrayList<DefectReason>()
     /**
      * Zone codes for changeBlockStatus. Each value selects one block of fields to clear, enable or
      * disable.
@@ -118,8 +118,8 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                 // the adapter is built from the IDs of that same list in the same order.
                 var inOutRule = WBTInfo.listSubProcess[position].InOutRule
                 var subProcess = WBTInfo.listSubProcess[position].ID
-                // listDefectReason is only assigned once this download succeeds, so the reason
-                // dialog depends on it having finished.
+                // listDefectReason is only replaced once this download succeeds; until then the
+                // reason dialog lists none.
                 downloadDefectReason(subProcess)
                 initialStockType(inOutRule)
                 if (subProcess == "SEWINGLINE") {
@@ -183,11 +183,11 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                         return@setOnKeyListener true
                     }
 
-                    // Store the raw scanned text before getBundleInfo runs, because it clears the
+                    // The raw scanned text is read before getBundleInfo runs, because it clears the
                     // scan field first; this raw text, not the converted bundle number, is sent
-                    // later as the barcode.
-                    scanContentFinal = requireView().findViewById<EditText>(R.id.editScan).text.toString()
-                    getBundleInfo(BundleNo, requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString())
+                    // later as the barcode once the bundle is found.
+                    getBundleInfo(BundleNo, requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString(),
+                        requireView().findViewById<EditText>(R.id.editScan).text.toString())
 
                     // The defect inputs are reset as soon as a scan is accepted, before the lookup
                     // answers, so old entries never carry over to the new bundle.
@@ -239,6 +239,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
 
                 if (!response.isSuccessful) {
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog.dismiss()
                         MessageDialog.Show("Get DefectReason", response.errorBody()!!.string(),it.context!!)
 
@@ -254,15 +255,16 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
             } catch (e: Exception) {
                 e.printStackTrace()
                 uiThread {
+                    if (view == null) return@uiThread
                     WBTProgressDialog.dismiss()
-                    MessageDialog.Show("Get DefectReason", e.message!!,it.context!!)
+                    MessageDialog.Show("Get DefectReason", e.message ?: e.toString(),it.context!!)
 
                 }
             }
         }
     }
 
-    private fun getBundleInfo(bundleNo: String, subProcess: String) {
+    private fun getBundleInfo(bundleNo: String, subProcess: String, scanContent: String = scanContentFinal) {
         clearScanContent()
 
         // The bundle number must be one or more letters or digits. An empty string also fails,
@@ -281,26 +283,30 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
 
                 if (!response.isSuccessful) {
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog.dismiss()
                         MessageDialog.Show("Get BundleInfo", response.errorBody()!!.string(),it.context!!)
                     }
                     return@doAsync
                 }
 
-                // bundleInfo is assigned on the background thread and read later by sendClick for
-                // location, qty and replacementQty.
-                bundleInfo = response.body()!! as EntityBundleInfo
+                // bundleInfo is replaced only once the bundle is found, because sendClick reads it
+                // for location, qty and replacementQty of the bundle shown.
+                val foundInfo = response.body()!! as EntityBundleInfo
 
                 uiThread {
+                    if (view == null) return@uiThread
                     // An empty orderID means the bundle was not found. The fields shown for the
-                    // previous bundle are left as they are.
-                    if (bundleInfo.OrderID.isNullOrEmpty()) {
+                    // previous bundle, and the bundleInfo and scan sent with them, stay as they are.
+                    if (foundInfo.OrderID.isNullOrEmpty()) {
                         WBTProgressDialog.dismiss()
                         MessageDialog.Show("",getString(R.string.BundleNotFound, bundleNo),it.context!!)
 
                         return@uiThread
                     }
 
+                    bundleInfo = foundInfo
+                    scanContentFinal = scanContent
                     it.requireView().findViewById<TextView>(R.id.txtBundle).setText(bundleNo)
                     it.requireView().findViewById<TextView>(R.id.txtSP).setText(bundleInfo.OrderID)
                     it.requireView().findViewById<TextView>(R.id.txtBrand).setText(bundleInfo.BrandID)
@@ -318,8 +324,9 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
             } catch (e: Exception) {
                 e.printStackTrace()
                 uiThread {
+                    if (view == null) return@uiThread
                     WBTProgressDialog.dismiss()
-                    MessageDialog.Show("Get BundleInfo", e.message!!,it.context!!)
+                    MessageDialog.Show("Get BundleInfo", e.message ?: e.toString(),it.context!!)
                 }
             }
         }
@@ -454,6 +461,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
 
                 if (!response.isSuccessful) {
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog.dismiss()
                         MessageDialog.Show("Send BundleInfo", response.errorBody()!!.string(),it.context!!)
 
@@ -462,7 +470,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                 }
 
                 uiThread {
-
+                    if (view == null) return@uiThread
                     // After a successful send the screen goes back to its start state: bundle
                     // fields cleared, defect inputs reset to 0 and empty, and inputs disabled
                     // until the next scan.
@@ -477,8 +485,9 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
             } catch (e: Exception) {
                 e.printStackTrace()
                 uiThread {
+                    if (view == null) return@uiThread
                     WBTProgressDialog.dismiss()
-                    MessageDialog.Show("Send BundleInfo", e.message!!,it.context!!)
+                    MessageDialog.Show("Send BundleInfo", e.message ?: e.toString(),it.context!!)
 
                 }
             }

@@ -161,12 +161,12 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                         }
 
                         // The bundle number is derived from the upper-cased scan. The raw scan is
-                        // kept separately in scanContentFinal and sent unchanged as scanContent
-                        // when saving.
+                        // kept in scanContentFinal once the bundle is found and sent unchanged as
+                        // scanContent when saving.
                         val bundleNo = UtilityFunction.convertToBundleNo(requireView().findViewById<EditText>(R.id.editScan).text.toString().toUpperCase())
                         // This must be read before getBundleInfo runs, because getBundleInfo
                         // clears the scan field first.
-                        scanContentFinal = requireView().findViewById<EditText>(R.id.editScan).text.toString()
+                        val scanContent = requireView().findViewById<EditText>(R.id.editScan).text.toString()
                         // Check SubProcess item selected
                         if ((requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem == null) || (requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString().isBlank())){
 
@@ -177,7 +177,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                         }
 
                         // Download Bundle Information
-                        getBundleInfo(bundleNo, requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString())
+                        getBundleInfo(bundleNo, requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString(), scanContent)
                         return true
                     } else {
                         Log.d("dialog keypressed", "DEBUG MESSAGE KEY=$aChar KEYCODE=$keyCode")
@@ -231,6 +231,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                     }
                 } else {
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog!!.dismiss()
                         MessageDialog.Show(
                             "Get DefectReason",
@@ -245,8 +246,9 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 e.printStackTrace()
 
                 uiThread {
+                    if (view == null) return@uiThread
                     WBTProgressDialog!!.dismiss()
-                    MessageDialog.Show("Get DefectReason", e!!.message!!, context!!)
+                    MessageDialog.Show("Get DefectReason", e.message ?: e.toString(), context!!)
                 }
             }
 
@@ -254,7 +256,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
         }
     }
 
-    private fun getBundleInfo(bundleNo:String, subProcess:String){
+    private fun getBundleInfo(bundleNo:String, subProcess:String, scanContent:String = scanContentFinal){
 
         // The field is cleared even when the format check below fails, so the next scan always
         // starts empty.
@@ -275,12 +277,14 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
             try {
 
                 val response = WaterBeetleToolKitWebAPI.getBundleInfo(bundleNo,subProcess).execute()
+                val foundInfo: EntityBundleInfo
                 if (response.isSuccessful) {
-                    // This is assigned on the background thread and read only inside the uiThread
-                    // block that follows.
-                    bundleInfo = response.body()!! as EntityBundleInfo
+                    // bundleInfo takes this only once the bundle is found, because sendClick
+                    // reads it for the bundle shown.
+                    foundInfo = response.body()!! as EntityBundleInfo
                 } else {
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog!!.dismiss()
                         MessageDialog.Show(
                             "Get BundleInfo",
@@ -292,10 +296,10 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 }
 
                 uiThread {
-
-                    // An empty orderID means the bundle was not found. Previously shown values are
-                    // then left untouched.
-                    if (bundleInfo.OrderID.isNullOrEmpty()) {
+                    if (view == null) return@uiThread
+                    // An empty orderID means the bundle was not found. Previously shown values,
+                    // and the bundleInfo and scan sent with them, are then left untouched.
+                    if (foundInfo.OrderID.isNullOrEmpty()) {
 
                         WBTProgressDialog!!.dismiss()
                         // Show Msg
@@ -306,6 +310,8 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                         // The right side is reset first and then filled. The replacement qty's
                         // default of "0" is overwritten by the server value, and editing is
                         // enabled only after every field is set.
+                        bundleInfo = foundInfo
+                        scanContentFinal = scanContent
                         changeBlockStatus(RIGHT_VALUE_CLEAR)
                         view!!.findViewById<TextView>(R.id.txtBundle).setText(bundleNo)
                         view!!.findViewById<TextView>(R.id.txtSP).setText(bundleInfo.OrderID)
@@ -330,8 +336,9 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 e.printStackTrace()
 
                 uiThread {
+                    if (view == null) return@uiThread
                     WBTProgressDialog!!.dismiss()
-                    MessageDialog.Show("Get BundleInfo", e!!.message!!, context!!)
+                    MessageDialog.Show("Get BundleInfo", e.message ?: e.toString(), context!!)
                 }
             }
         }
@@ -423,6 +430,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 val response = WaterBeetleToolKitWebAPI.SaveBundleReplacement(requestBody).execute()
                 if (!response.isSuccessful) {
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog!!.dismiss()
                         MessageDialog.Show("Send BundleReplacement", response.errorBody()!!.string(), context!!)
                     }
@@ -430,7 +438,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 }
 
                 uiThread {
-
+                    if (view == null) return@uiThread
                     // On success both sides are cleared and editing is disabled again. The chosen
                     // subprocess stays selected for the next scan.
                     changeBlockStatus(LEFT_VALUE_CLEAR)
@@ -444,8 +452,9 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
             } catch (e: Exception) {
                 e.printStackTrace()
                 uiThread {
+                if (view == null) return@uiThread
                 WBTProgressDialog!!.dismiss()
-                MessageDialog.Show("Send BundleInfo", e!!.message!!, context!!)
+                MessageDialog.Show("Send BundleInfo", e.message ?: e.toString(), context!!)
                 }
             }
         }

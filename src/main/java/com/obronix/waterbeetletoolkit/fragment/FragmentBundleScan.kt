@@ -295,14 +295,24 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
 
 
             // execute() is a blocking call, so it runs inside doAsync, and the result list is only
-            // changed in uiThread.
-            val call = WaterBeetleToolKitWebAPI.SaveBundle(
-                WBTInfo.workfactory,
-                WBTInfo.workLine,
-                requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString(),
-                stockType,
-                scanContent
-            ).execute()
+            // changed in uiThread. A call that fails (no network, a timeout) is shown as a failure
+            // with the same label, and the progress dialog closes as on every other path.
+            val call = try {
+                WaterBeetleToolKitWebAPI.SaveBundle(
+                    WBTInfo.workfactory,
+                    WBTInfo.workLine,
+                    requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString(),
+                    stockType,
+                    scanContent
+                ).execute()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                uiThread {
+                    scanResultAdapter.addScanResult(EntityScanResult(subProcess, false))
+                    WBTProgressDialog.dismiss()
+                }
+                return@doAsync
+            }
             uiThread {
                 // 200 is success and 404 means the bundle is unknown; any other code is shown as a
                 // failure with the same label.

@@ -72,6 +72,7 @@ class FragmentQueryLoadingStatus : SciFragment() {
                     val call = WaterBeetleToolKitWebAPI.getBundleLoadStatus(strOrderID).execute()
                     if (!call.isSuccessful) {
                         uiThread {
+                            if (view == null) return@uiThread
                             WBTProgressDialog.dismiss()
                             MessageDialog.Show("Get BundleLoadStatus", call.errorBody()!!.string(), context!!)
                         }
@@ -83,9 +84,13 @@ class FragmentQueryLoadingStatus : SciFragment() {
                     val bundleStatusPatternObj = bundleStatusDetailAPI.bundleStatusPattern
 
                     uiThread {
-                        // Only the main list is checked. When it is empty, no adapter is replaced,
-                        // so the lists from any earlier query stay on screen.
+                        // The page may have been left, and its view destroyed, while the query ran.
+                        if (view == null) return@uiThread
+                        // Only the main list is checked. When it is empty, the lists and total of
+                        // any earlier query are cleared, so none of them seems to be this order's.
                         if(bundleStatusMainObj.isEmpty()){
+                            requireView().findViewById<TextView>(R.id.txtLoadedQty).text = ""
+                            listOf(R.id.ryMain, R.id.rySecond, R.id.ryDetail).forEach { requireView().findViewById<RecyclerView>(it).adapter = null }
                             Toast.makeText(context, getString(R.string.NoDataFound), Toast.LENGTH_LONG).show()
                             WBTProgressDialog.dismiss()
                             return@uiThread
@@ -129,8 +134,9 @@ class FragmentQueryLoadingStatus : SciFragment() {
                 }catch (e: Exception){
                     e.printStackTrace()
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog.dismiss()
-                        MessageDialog.Show("Get BundleLoadStatus", e.message!!, context!!)
+                        MessageDialog.Show("Get BundleLoadStatus", e.message ?: e.toString(), context!!)
                     }
                 }
             }

@@ -86,6 +86,7 @@ class FragmentSetFactoryWorkLine : SciFragment() {
 
                 if (!response.isSuccessful) {
                     uiThread {
+                        if (view == null) return@uiThread
                         WBTProgressDialog.dismiss()
                         MessageDialog.Show("Get WorkLine", response.errorBody()!!.string(), context!!)
                     }
@@ -94,6 +95,7 @@ class FragmentSetFactoryWorkLine : SciFragment() {
                 }
 
                 uiThread {
+                    if (view == null) return@uiThread
                     val workLineInfo: List<WorkLine> = response.body()!!.workLine
 
                     if (workLineInfo.any()) {
@@ -121,8 +123,9 @@ class FragmentSetFactoryWorkLine : SciFragment() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 uiThread {
+                    if (view == null) return@uiThread
                     WBTProgressDialog.dismiss()
-                    MessageDialog.Show("Get WorkLine", e.message!!, context!!)
+                    MessageDialog.Show("Get WorkLine", e.message ?: e.toString(), context!!)
                 }
             }
         }
@@ -130,8 +133,9 @@ class FragmentSetFactoryWorkLine : SciFragment() {
 
     private fun SaveFactoryWorkLine() {
         val newFactory = requireView().findViewById<EditText>(R.id.editTextFactory).text.toString()
-        // The spinner has no adapter (and no selection) while the factory is empty
-        val newWorkLine = requireView().findViewById<Spinner>(R.id.spinnerWorkLine).selectedItem?.toString() ?: ""
+        // The spinner has no adapter (and no selection) while the factory is empty, and it holds
+        // another factory's work lines until the typed factory has loaded its own.
+        val newWorkLine = if (newFactory != factory) "" else requireView().findViewById<Spinner>(R.id.spinnerWorkLine).selectedItem?.toString() ?: ""
 
         if (newFactory.isEmpty()) {
             MessageDialog.Show("Save Factory WorkLine", getString(R.string.saveFactoryEmpty), context!!)

@@ -9,6 +9,7 @@ import okhttp3.RequestBody
 import org.acra.ReportField
 import org.acra.data.CrashReportData
 import org.acra.sender.ReportSender
+import org.json.JSONObject
 
 class CrashReportSender : ReportSender {
 
@@ -31,9 +32,10 @@ class CrashReportSender : ReportSender {
         val appVersion = "App Version : " + errorContent.getString(ReportField.APP_VERSION_NAME)
         val stack = "STACK TRACE : \n" + errorContent.getString(ReportField.STACK_TRACE)
 
-        // Double quotes in the report are escaped so they don't end the errorDesc string value.
-        val msg = "{\"factory\":\"" + factory + "\",\"errorDesc\":\"" +
-                (device + "\n" + androidVersion + "\n" + appVersionCode + "\n" + appVersion + "\n" + stack).replace("\"", "\\\"") + "\"}"
+        // JSONObject escapes quotes, backslashes and the stack trace's newlines and tabs, so the
+        // errorDesc string value stays valid JSON.
+        val msg = JSONObject().put("factory", factory).put("errorDesc",
+                device + "\n" + androidVersion + "\n" + appVersionCode + "\n" + appVersion + "\n" + stack).toString()
 
         val requestBody = RequestBody.create(MediaType.parse("application/json"), msg)
         val sendReq = WaterBeetleToolKitWebAPI.UpdateCrashInfo(requestBody)

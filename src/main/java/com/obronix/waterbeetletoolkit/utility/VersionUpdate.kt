@@ -104,7 +104,9 @@ class VersionUpdate(val context: Activity, val afterCheckDo: () -> Unit) :
             val inputStream = connection.inputStream
             val isr = InputStreamReader(inputStream)
             val bufR = BufferedReader(isr)
-            val responseData: String = bufR.readText()
+            // use closes the reader and the stream under it; the connection is then let go.
+            val responseData: String = bufR.use { it.readText() }
+            connection.disconnect()
             // strip the enclosing JSON array brackets
             val jsonString = responseData.trimEnd(']').trimStart('[')
             val gson: Gson = Gson()
@@ -266,19 +268,23 @@ class VersionUpdate(val context: Activity, val afterCheckDo: () -> Unit) :
                 var total: Int = 0
                 val mInputStream = BufferedInputStream(inputStream)
                 val buf = ByteArray(1024)
-                var len = mInputStream.read(buf)
+                try {
+                    var len = mInputStream.read(buf)
 
-                // 開始讀取
-                while (len != -1) {
-                    fos.write(buf, 0, len)
-                    total += len
-                    // 每次增加數值更新更新進度條
-                    publishProgress(total)
-                    len = mInputStream.read(buf)
+                    // 開始讀取
+                    while (len != -1) {
+                        fos.write(buf, 0, len)
+                        total += len
+                        // 每次增加數值更新更新進度條
+                        publishProgress(total)
+                        len = mInputStream.read(buf)
+                    }
+                } finally {
+                    // Closed also when the read or the write fails.
+                    fos.close()
+                    mInputStream.close()
+                    inputStream.close()
                 }
-                fos.close()
-                mInputStream.close()
-                inputStream.close()
                 return file
             }
             return null

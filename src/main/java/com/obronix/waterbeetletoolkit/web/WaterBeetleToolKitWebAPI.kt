@@ -62,9 +62,11 @@ object WaterBeetleToolKitWebAPI {
             return "<Factory> $factory Not found"
         val client = OkHttpClient.Builder()
             .connectTimeout(5, TimeUnit.SECONDS)
+        // Scalars first, so calls that return a String take the server's plain text as it is;
+        // every other type falls through to Gson.
         restAdapter = Retrofit.Builder().baseUrl(tempUrl)
-            .addConverterFactory(GsonConverterFactory.create())
             .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(client.build())
             .build()
         this.sciWebApi = restAdapter.create((RetrofitInterface::class.java))
