@@ -25,7 +25,7 @@ class LoginActivity : AppCompatActivity() {
         WBTProgressDialog.initial(this)
 
         // Display the app version name
-        val txtVersion = findViewById(R.id.version) as TextView
+        val txtVersion = findViewById<TextView>(R.id.version)
         txtVersion.setText(packageManager.getPackageInfo(packageName, 0).versionName)
 
         initial()
@@ -40,7 +40,7 @@ class LoginActivity : AppCompatActivity() {
     }
 
     private fun initial(){
-        val btnLogin = findViewById(R.id.login_button) as Button
+        val btnLogin = findViewById<Button>(R.id.login_button)
         btnLogin.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 login()
@@ -132,8 +132,7 @@ class LoginActivity : AppCompatActivity() {
         private fun checkUser(userID: String, password: String, factory: String): String {
             val jsonstring = JSONObject().put("id", userID).put("password", password).put("FactoryID", factory).toString()
             val req = RequestBody.create(MediaType.parse("application/json"), jsonstring)
-            val api = WaterBeetleToolKitWebAPI
-            val call = api.checkUser(req)
+            val call = WaterBeetleToolKitWebAPI.checkUser(req)
             try {
                 var response = call.execute()
                 if (response.isSuccessful) {

@@ -72,7 +72,6 @@ class MainActivity : AppCompatActivity() {
             return
         }
         super.onBackPressed()
-        var aaa = supportFragmentManager.backStackEntryCount
     }
 
     override fun onResume() {
@@ -80,8 +79,7 @@ class MainActivity : AppCompatActivity() {
         // The version check runs on every resume, but only once the web API instance exists.
         if(WaterBeetleToolKitWebAPI.sciWebApiIsNull()==false)
         {
-            var vu = VersionUpdate(this) {}
-            vu.execute()
+            VersionUpdate(this) {}.execute()
         }
     }
 

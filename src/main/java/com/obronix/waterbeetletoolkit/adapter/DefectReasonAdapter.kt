@@ -35,8 +35,8 @@ class DefectReasonAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val txtReasonID: TextView = itemView.findViewById(R.id.txtReasonID) as TextView
-        private val txtDefectReasonDesc: TextView = itemView.findViewById(R.id.txtDefectReasonDesc) as TextView
+        private val txtReasonID: TextView = itemView.findViewById(R.id.txtReasonID)
+        private val txtDefectReasonDesc: TextView = itemView.findViewById(R.id.txtDefectReasonDesc)
 
         fun bind(defectReasonItem: DefectReason, position: Int) {
             txtReasonID.text = defectReasonItem.ID

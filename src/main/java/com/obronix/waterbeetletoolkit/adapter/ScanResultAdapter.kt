@@ -37,9 +37,9 @@ class ScanResultAdapter(val listScanResult: ArrayList<EntityScanResult>, val con
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val txtScanResult: TextView = itemView.findViewById(R.id.txtScanResult) as TextView
-        private val txtScanResultContent: TextView = itemView.findViewById(R.id.txtScanResultContent) as TextView
-        private val rwScanResult: LinearLayout = itemView.findViewById(R.id.rwScanResult) as LinearLayout
+        private val txtScanResult: TextView = itemView.findViewById(R.id.txtScanResult)
+        private val txtScanResultContent: TextView = itemView.findViewById(R.id.txtScanResultContent)
+        private val rwScanResult: LinearLayout = itemView.findViewById(R.id.rwScanResult)
 
         fun bind(resultItem: EntityScanResult) {
             txtScanResult.text = resultItem.scanResult

@@ -22,7 +22,6 @@ import com.google.gson.Gson
 import com.obronix.waterbeetletoolkit.R
 import com.obronix.waterbeetletoolkit.entity.DefectReason
 import com.obronix.waterbeetletoolkit.entity.EntityBundleInfo
-import com.obronix.waterbeetletoolkit.entity.EntityDefectReason
 import com.obronix.waterbeetletoolkit.entity.EntitySaveBundleInfo
 import com.obronix.waterbeetletoolkit.entity.WBTInfo
 import com.obronix.waterbeetletoolkit.utility.BlockKeyboardEditText
@@ -49,7 +48,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
      * Zone codes for changeBlockStatus. Each value selects one block of fields to clear, enable or
      * disable.
      */
-    var LEFT_VALUE_CLEAR = 0
+    val LEFT_VALUE_CLEAR = 0
     val RIGHT_VALUE_CLEAR = 1
     val RIGHT_ENABLE = 2
     val RIGHT_DISABLE = 3
@@ -130,7 +129,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                     // factory/work line menu and the bundle reload below is skipped.
                     if (WBTInfo.workfactory.isBlank()) {
                         MessageDialog.Show("", getString(R.string.notSetFactory),context!!)
-                        callSwitchFragment?.invoke(R.id.menuSetFactoryWorkLine, true)
+                        callSwitchFragment(R.id.menuSetFactoryWorkLine, true)
                         return
                     }
                 } else {
@@ -171,8 +170,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
 
                     // The scan is upper-cased before conversion, so lower-case scanner output
                     // gives the same bundle number.
-                    var tmp = requireView().findViewById<EditText>(R.id.editScan).text.toString().toUpperCase()
-                    var BundleNo = UtilityFunction.convertToBundleNo(tmp)
+                    var BundleNo = UtilityFunction.convertToBundleNo(requireView().findViewById<EditText>(R.id.editScan).text.toString().toUpperCase())
 
 
                     // selectedItem is null when WBTInfo.listSubProcess is empty, so scanning
@@ -248,7 +246,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                 }
 
                 uiThread {
-                    listDefectReason = (response.body() as EntityDefectReason).defectReason
+                    listDefectReason = response.body()!!.defectReason
                     WBTProgressDialog.dismiss()
                 }
 
@@ -292,7 +290,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
 
                 // bundleInfo is replaced only once the bundle is found, because sendClick reads it
                 // for location, qty and replacementQty of the bundle shown.
-                val foundInfo = response.body()!! as EntityBundleInfo
+                val foundInfo = response.body()!!
 
                 uiThread {
                     if (view == null) return@uiThread

@@ -22,7 +22,6 @@ import com.google.gson.Gson
 import com.obronix.waterbeetletoolkit.R
 import com.obronix.waterbeetletoolkit.entity.DefectReason
 import com.obronix.waterbeetletoolkit.entity.EntityBundleInfo
-import com.obronix.waterbeetletoolkit.entity.EntityDefectReason
 import com.obronix.waterbeetletoolkit.entity.EntitySaveBundleInfo
 import com.obronix.waterbeetletoolkit.entity.WBTInfo
 import com.obronix.waterbeetletoolkit.utility.BlockKeyboardEditText
@@ -68,7 +67,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
         super.onViewCreated(view, savedInstanceState)
 
         initial()
-        requireView().findViewById<ConstraintLayout>(R.id.constraintLayout_BundleReplacement).startAnimation((AnimationUtils.loadAnimation(context,R.anim.fragment_change)))
+        requireView().findViewById<ConstraintLayout>(R.id.constraintLayout_BundleReplacement).startAnimation(AnimationUtils.loadAnimation(context,R.anim.fragment_change))
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
@@ -143,10 +142,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
         // ScanEdit
         requireView().findViewById<EditText>(R.id.editScan).setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(view: View?, keyCode: Int, event: KeyEvent?): Boolean {
-                if (event == null) {
-                    throw NullPointerException()
-                }
-                if (event.action == KeyEvent.ACTION_DOWN) {
+                if (event!!.action == KeyEvent.ACTION_DOWN) {
                     // The character is only used in the debug log for keys other than Enter.
                     val aChar = event.getUnicodeChar(event.metaState).toChar()
 
@@ -216,7 +212,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
 
         // Every path below dismisses this dialog on the UI thread, including server errors and
         // exceptions.
-        WBTProgressDialog!!.show()
+        WBTProgressDialog.show()
         doAsync {
 
             try {
@@ -226,13 +222,13 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                     uiThread {
                         // listDefectReason is lateinit and is only set once a download succeeds.
                         // Reading it earlier throws.
-                        listDefectReason = (response.body()!! as EntityDefectReason).defectReason
-                        WBTProgressDialog!!.dismiss()
+                        listDefectReason = response.body()!!.defectReason
+                        WBTProgressDialog.dismiss()
                     }
                 } else {
                     uiThread {
                         if (view == null) return@uiThread
-                        WBTProgressDialog!!.dismiss()
+                        WBTProgressDialog.dismiss()
                         MessageDialog.Show(
                             "Get DefectReason",
                             response.errorBody()!!.string(),
@@ -247,7 +243,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
 
                 uiThread {
                     if (view == null) return@uiThread
-                    WBTProgressDialog!!.dismiss()
+                    WBTProgressDialog.dismiss()
                     MessageDialog.Show("Get DefectReason", e.message ?: e.toString(), context!!)
                 }
             }
@@ -271,7 +267,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
             return
         }
 
-        WBTProgressDialog!!.show()
+        WBTProgressDialog.show()
         doAsync {
 
             try {
@@ -281,11 +277,11 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 if (response.isSuccessful) {
                     // bundleInfo takes this only once the bundle is found, because sendClick
                     // reads it for the bundle shown.
-                    foundInfo = response.body()!! as EntityBundleInfo
+                    foundInfo = response.body()!!
                 } else {
                     uiThread {
                         if (view == null) return@uiThread
-                        WBTProgressDialog!!.dismiss()
+                        WBTProgressDialog.dismiss()
                         MessageDialog.Show(
                             "Get BundleInfo",
                             response.errorBody()!!.string(),
@@ -301,7 +297,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                     // and the bundleInfo and scan sent with them, are then left untouched.
                     if (foundInfo.OrderID.isNullOrEmpty()) {
 
-                        WBTProgressDialog!!.dismiss()
+                        WBTProgressDialog.dismiss()
                         // Show Msg
                         MessageDialog.Show("", getString(R.string.BundleNotFound, bundleNo), context!!)
                     }
@@ -328,7 +324,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                         requireView().findViewById<BlockKeyboardEditText>(R.id.editReplacementQty).setText(bundleInfo.ReplacementQty.toInt().toString())
 
                         changeBlockStatus(RIGHT_ENABLE)
-                        WBTProgressDialog!!.dismiss()
+                        WBTProgressDialog.dismiss()
                     }
                 }
 
@@ -337,7 +333,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
 
                 uiThread {
                     if (view == null) return@uiThread
-                    WBTProgressDialog!!.dismiss()
+                    WBTProgressDialog.dismiss()
                     MessageDialog.Show("Get BundleInfo", e.message ?: e.toString(), context!!)
                 }
             }
@@ -419,7 +415,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
             workFactory,workLine,bundle,location,qty,defectQty,
         defectReason,remark,subProcess,"",scanContent,replacementQty,operatorID)
 
-        WBTProgressDialog!!.show()
+        WBTProgressDialog.show()
         doAsync {
 
             try {
@@ -431,7 +427,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 if (!response.isSuccessful) {
                     uiThread {
                         if (view == null) return@uiThread
-                        WBTProgressDialog!!.dismiss()
+                        WBTProgressDialog.dismiss()
                         MessageDialog.Show("Send BundleReplacement", response.errorBody()!!.string(), context!!)
                     }
                     return@doAsync
@@ -444,7 +440,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                     changeBlockStatus(LEFT_VALUE_CLEAR)
                     changeBlockStatus(RIGHT_VALUE_CLEAR)
                     changeBlockStatus(RIGHT_DISABLE)
-                    WBTProgressDialog!!.dismiss()
+                    WBTProgressDialog.dismiss()
 
                     Toast.makeText(context!!, getString(R.string.SendSuccess), Toast.LENGTH_LONG).show()
                 }
@@ -453,7 +449,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
                 e.printStackTrace()
                 uiThread {
                 if (view == null) return@uiThread
-                WBTProgressDialog!!.dismiss()
+                WBTProgressDialog.dismiss()
                 MessageDialog.Show("Send BundleInfo", e.message ?: e.toString(), context!!)
                 }
             }

@@ -17,7 +17,6 @@ import com.obronix.waterbeetletoolkit.R
 import com.obronix.waterbeetletoolkit.adapter.BundleStatusDetailAdapter
 import com.obronix.waterbeetletoolkit.adapter.BundleStatusMainAdapter
 import com.obronix.waterbeetletoolkit.adapter.BundleStatusPatternAdapter
-import com.obronix.waterbeetletoolkit.entity.EntityQueryLoadingStatus
 import com.obronix.waterbeetletoolkit.utility.MessageDialog
 import com.obronix.waterbeetletoolkit.utility.WBTProgressDialog
 import com.obronix.waterbeetletoolkit.web.WaterBeetleToolKitWebAPI
@@ -78,7 +77,7 @@ class FragmentQueryLoadingStatus : SciFragment() {
                         }
                         return@doAsync
                     }
-                    val bundleStatusDetailAPI = call.body() as EntityQueryLoadingStatus
+                    val bundleStatusDetailAPI = call.body()!!
                     val bundleStatusDetailObj =  bundleStatusDetailAPI.bundleStatusDetail
                     val bundleStatusMainObj = bundleStatusDetailAPI.bundleStatusMain
                     val bundleStatusPatternObj = bundleStatusDetailAPI.bundleStatusPattern

@@ -66,8 +66,7 @@ class FragmentSetFactoryWorkLine : SciFragment() {
         requireView().findViewById<EditText>(R.id.editTextFactory).setText(this.factory)
 
         if (this.factory.isNotEmpty()) {
-            val currentWorkLine = WBTInfo.workLine
-            initialWorkLine(this.factory, currentWorkLine)
+            initialWorkLine(this.factory, WBTInfo.workLine)
         }
     }
 
@@ -81,8 +80,7 @@ class FragmentSetFactoryWorkLine : SciFragment() {
         // change goes through uiThread.
         doAsync {
             try {
-                val callWorkLine = WaterBeetleToolKitWebAPI.getWorkLine(newFactory)
-                val response = callWorkLine.execute()
+                val response = WaterBeetleToolKitWebAPI.getWorkLine(newFactory).execute()
 
                 if (!response.isSuccessful) {
                     uiThread {
@@ -106,7 +104,7 @@ class FragmentSetFactoryWorkLine : SciFragment() {
                         // getPosition returns -1 when newWorkLine is not in the list.
                         // factoryValidating passes an empty string, which matches only if some ID
                         // is itself empty.
-                        val pos = (requireView().findViewById<Spinner>(R.id.spinnerWorkLine).adapter as ArrayAdapter<String>).getPosition(newWorkLine)
+                        val pos = adapter.getPosition(newWorkLine)
                         requireView().findViewById<Spinner>(R.id.spinnerWorkLine).setSelection(pos)
 
                         // Recorded only after the lookup returned at least one work line, so the

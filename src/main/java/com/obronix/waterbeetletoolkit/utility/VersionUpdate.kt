@@ -70,7 +70,6 @@ class VersionUpdate(val context: Activity, val afterCheckDo: () -> Unit) :
                 dialog.setOnShowListener(object : DialogInterface.OnShowListener {
                     override fun onShow(di: DialogInterface?) {
                         val buttonOK: Button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-                        dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
                         buttonOK.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(pView: View) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (context.checkSelfPermission(

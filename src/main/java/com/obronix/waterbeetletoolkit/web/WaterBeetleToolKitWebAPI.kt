@@ -69,7 +69,7 @@ object WaterBeetleToolKitWebAPI {
             .addConverterFactory(GsonConverterFactory.create())
             .client(client.build())
             .build()
-        this.sciWebApi = restAdapter.create((RetrofitInterface::class.java))
+        this.sciWebApi = restAdapter.create(RetrofitInterface::class.java)
         return "ok"
     }
 
