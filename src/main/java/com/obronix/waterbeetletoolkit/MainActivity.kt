@@ -55,13 +55,13 @@ class MainActivity : AppCompatActivity() {
         toggle.syncState()
         supportActionBar!!.setDisplayShowTitleEnabled(false)
         AccessSharedPreferences.setSharedPreferences(this)
-        var h = findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0)
-        var ui = h.findViewById<TextView>(R.id.NavigationHeaderVersion)
-        var uu = h.findViewById<TextView>(R.id.NavigationHeaderUserID)
-        var un = h.findViewById<TextView>(R.id.NavigationHeaderUserName)
-        ui.text = packageManager.getPackageInfo(packageName, 0).versionName
-        uu.text = WBTInfo.userID
-        un.text = WBTInfo.Name
+        var header = findViewById<NavigationView>(R.id.navigation_view).getHeaderView(0)
+        var txtVersion = header.findViewById<TextView>(R.id.NavigationHeaderVersion)
+        var txtUserID = header.findViewById<TextView>(R.id.NavigationHeaderUserID)
+        var txtUserName = header.findViewById<TextView>(R.id.NavigationHeaderUserName)
+        txtVersion.text = packageManager.getPackageInfo(packageName, 0).versionName
+        txtUserID.text = WBTInfo.userID
+        txtUserName.text = WBTInfo.Name
         downLoadData()
     }
 

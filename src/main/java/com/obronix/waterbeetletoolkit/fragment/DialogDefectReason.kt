@@ -21,7 +21,7 @@ import com.obronix.waterbeetletoolkit.entity.DefectReason
  */
 class DialogDefectReason(
     private val listDefectReason: ArrayList<DefectReason>,
-    val selectedItem: (pt1: String, pt2: String) -> Unit
+    val selectedItem: (ID: String, Reason: String) -> Unit
 ) : DialogFragment() {
     private lateinit var defectReasonAdapter: DefectReasonAdapter
 
@@ -39,7 +39,7 @@ class DialogDefectReason(
         // initialised.
         defectReasonAdapter = DefectReasonAdapter(
             listDefectReason,
-            { pt1: String, pt2: String -> defectReasonSelected(pt1, pt2) },
+            { ID: String, reason: String -> defectReasonSelected(ID, reason) },
             listDefectReason
         )
 

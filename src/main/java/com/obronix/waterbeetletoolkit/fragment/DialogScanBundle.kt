@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment
 import com.obronix.waterbeetletoolkit.R
 
 class DialogScanBundle(
-    val scanBundleComplete: (pt1: String) -> Unit
+    val scanBundleComplete: (scanContent: String) -> Unit
 ) : DialogFragment() {
     var scanContent = ""
 

@@ -37,10 +37,10 @@ import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
 /**
- * callSwitchFragment switches to the menu screen given by resID; it is called here when no work
- * factory is set.
+ * callSwitchFragment switches to the menu screen given by fragmentID, optionally pushing it on the
+ * back stack; it is called here when no work factory is set.
  */
-class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animated: Boolean) -> Boolean) : SciFragment() {
+class FragmentBundleDefectRecording(val callSwitchFragment: (fragmentID: Int, isPushToStack: Boolean) -> Boolean) : SciFragment() {
 
     lateinit var bundleInfo: EntityBundleInfo
     var listDefectReason = ArrayList<DefectReason>()
@@ -170,7 +170,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
 
                     // The scan is upper-cased before conversion, so lower-case scanner output
                     // gives the same bundle number.
-                    var BundleNo = UtilityFunction.convertToBundleNo(requireView().findViewById<EditText>(R.id.editScan).text.toString().toUpperCase())
+                    var bundleNo = UtilityFunction.convertToBundleNo(requireView().findViewById<EditText>(R.id.editScan).text.toString().toUpperCase())
 
 
                     // selectedItem is null when WBTInfo.listSubProcess is empty, so scanning
@@ -184,7 +184,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
                     // The raw scanned text is read before getBundleInfo runs, because it clears the
                     // scan field first; this raw text, not the converted bundle number, is sent
                     // later as the barcode once the bundle is found.
-                    getBundleInfo(BundleNo, requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString(),
+                    getBundleInfo(bundleNo, requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString(),
                         requireView().findViewById<EditText>(R.id.editScan).text.toString())
 
                     // The defect inputs are reset as soon as a scan is accepted, before the lookup
@@ -428,14 +428,13 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
         }
 
         //"send defect" to webAPI
-        var inOutRule = if( requireView().findViewById<Spinner>(R.id.spinnerStockType).selectedItem.toString() =="IN" ) "1" else "2"
+        var stockType = if( requireView().findViewById<Spinner>(R.id.spinnerStockType).selectedItem.toString() =="IN" ) "1" else "2"
         var factoryID = WBTInfo.workfactory;
-        var lineID = WBTInfo.workLine;
-        // orderID is filled from txtBundle, the bundle number shown on screen.
-        var orderID = requireView().findViewById<TextView>(R.id.txtBundle).text.toString()
-        var sewingLineID = bundleInfo.Location
+        var sewingLineID = WBTInfo.workLine;
+        var bundleNo = requireView().findViewById<TextView>(R.id.txtBundle).text.toString()
+        var locationID = bundleInfo.Location
         var bundleQty = bundleInfo.Qty.toInt()
-        var defectReason = requireView().findViewById<TextView>(R.id.txtDefectReason).text.toString()
+        var reasonID = requireView().findViewById<TextView>(R.id.txtDefectReason).text.toString()
         var remarkNote = requireView().findViewById<BlockKeyboardEditText>(R.id.editRemark).text.toString()
         var subProcess = requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString()
         var barcode = scanContentFinal
@@ -444,7 +443,7 @@ class FragmentBundleDefectRecording(val callSwitchFragment: (resID: Int, animate
 
         // The constructor arguments are positional, so this order must match
         // EntitySaveBundleInfo's parameters.
-        val entity = EntitySaveBundleInfo(factoryID, lineID, orderID, sewingLineID, bundleQty, qty, defectReason, remarkNote, subProcess, inOutRule, barcode, userID)
+        val entity = EntitySaveBundleInfo(factoryID, sewingLineID, bundleNo, locationID, bundleQty, qty, reasonID, remarkNote, subProcess, stockType, barcode, userID)
 
 
         WBTProgressDialog.show()

@@ -40,7 +40,7 @@ import org.jetbrains.anko.uiThread
  * callSwitchFragment jumps to another menu. It is used here to send the user to factory/work-line
  * setup when none is set.
  */
-class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Boolean)->Boolean) : SciFragment() {
+class FragmentBundleReplacement(val callSwitchFragment: (fragmentID:Int, isPushToStack:Boolean)->Boolean) : SciFragment() {
 
     private val LEFT_VALUE_CLEAR = 0
     private val RIGHT_VALUE_CLEAR = 1
@@ -410,8 +410,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
         val subProcess = requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString()
         val scanContent = scanContentFinal
         val operatorID = WBTInfo.userID
-        // This local copy shadows the bundleInfo property, and it is the object Gson serialises.
-        val bundleInfo = EntitySaveBundleInfo(
+        val saveBundleInfo = EntitySaveBundleInfo(
             workFactory,workLine,bundle,location,qty,defectQty,
         defectReason,remark,subProcess,"",scanContent,replacementQty,operatorID)
 
@@ -420,7 +419,7 @@ class FragmentBundleReplacement(val callSwitchFragment: (menuId:Int, isMain:Bool
 
             try {
 
-                val jsonValue = Gson().toJson(bundleInfo)
+                val jsonValue = Gson().toJson(saveBundleInfo)
                 // The body is sent as JSON built from the EntitySaveBundleInfo fields.
                 val requestBody = RequestBody.create(MediaType.parse("application/json"), jsonValue)
                 val response = WaterBeetleToolKitWebAPI.SaveBundleReplacement(requestBody).execute()

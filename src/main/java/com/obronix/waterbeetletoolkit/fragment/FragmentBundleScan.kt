@@ -104,11 +104,11 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
                         // and such text stays in the field.
                         if (keyCode == KeyEvent.KEYCODE_ENTER) {
 
-                            val scanEditView =
+                            val scanText =
                                 requireView().findViewById<EditText>(R.id.editScan).text
 
                             // scans shorter than 12 characters are ignored
-                            if (scanEditView.length >= 12) {
+                            if (scanText.length >= 12) {
                                 // Scans are upper-cased before sending.
                                 sendScanResult(
                                     requireView().findViewById<EditText>(R.id.editScan).text.toString()
@@ -286,7 +286,7 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
             // gives "3456".
             var bundleNo = scanContent.split("-")[1]
             // Label shown in the result list, e.g. "3456, SEWINGLINE - IN".
-            var subProcess =
+            var resultLabel =
                 "$bundleNo, ${requireView().findViewById<Spinner>(R.id.spinnerSubProcess).selectedItem.toString()} - ${
                     requireView().findViewById<Spinner>(
                         R.id.spinnerStockType
@@ -297,7 +297,7 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
             // execute() is a blocking call, so it runs inside doAsync, and the result list is only
             // changed in uiThread. A call that fails (no network, a timeout) is shown as a failure
             // with the same label, and the progress dialog closes as on every other path.
-            val call = try {
+            val response = try {
                 WaterBeetleToolKitWebAPI.SaveBundle(
                     WBTInfo.workfactory,
                     WBTInfo.workLine,
@@ -308,7 +308,7 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
             } catch (e: Exception) {
                 e.printStackTrace()
                 uiThread {
-                    scanResultAdapter.addScanResult(EntityScanResult(subProcess, false))
+                    scanResultAdapter.addScanResult(EntityScanResult(resultLabel, false))
                     WBTProgressDialog.dismiss()
                 }
                 return@doAsync
@@ -316,17 +316,17 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
             uiThread {
                 // 200 is success and 404 means the bundle is unknown; any other code is shown as a
                 // failure with the same label.
-                when (call.code()) {
+                when (response.code()) {
                     200 -> {
 
-                        scanResultAdapter.addScanResult(EntityScanResult(subProcess, true))
+                        scanResultAdapter.addScanResult(EntityScanResult(resultLabel, true))
                     }
                     404 -> {
                         scanResultAdapter.addScanResult(EntityScanResult("$bundleNo cannot found.", false))
                     }
                     else -> {
 
-                        scanResultAdapter.addScanResult(EntityScanResult(subProcess, false))
+                        scanResultAdapter.addScanResult(EntityScanResult(resultLabel, false))
                     }
                 }
 

@@ -68,19 +68,19 @@ class FragmentQueryLoadingStatus : SciFragment() {
             // views are touched only inside uiThread.
             doAsync {
                 try{
-                    val call = WaterBeetleToolKitWebAPI.getBundleLoadStatus(strOrderID).execute()
-                    if (!call.isSuccessful) {
+                    val response = WaterBeetleToolKitWebAPI.getBundleLoadStatus(strOrderID).execute()
+                    if (!response.isSuccessful) {
                         uiThread {
                             if (view == null) return@uiThread
                             WBTProgressDialog.dismiss()
-                            MessageDialog.Show("Get BundleLoadStatus", call.errorBody()!!.string(), context!!)
+                            MessageDialog.Show("Get BundleLoadStatus", response.errorBody()!!.string(), context!!)
                         }
                         return@doAsync
                     }
-                    val bundleStatusDetailAPI = call.body()!!
-                    val bundleStatusDetailObj =  bundleStatusDetailAPI.bundleStatusDetail
-                    val bundleStatusMainObj = bundleStatusDetailAPI.bundleStatusMain
-                    val bundleStatusPatternObj = bundleStatusDetailAPI.bundleStatusPattern
+                    val loadingStatus = response.body()!!
+                    val bundleStatusDetailObj =  loadingStatus.bundleStatusDetail
+                    val bundleStatusMainObj = loadingStatus.bundleStatusMain
+                    val bundleStatusPatternObj = loadingStatus.bundleStatusPattern
 
                     uiThread {
                         // The page may have been left, and its view destroyed, while the query ran.
@@ -100,16 +100,16 @@ class FragmentQueryLoadingStatus : SciFragment() {
                         requireView().findViewById<TextView>(R.id.txtLoadedQty).text = bundleStatusMainObj.sumBy { s -> s.PCS }.toString()
                         // This callback reads the lateinit pattern adapter, which is assigned
                         // further down. It throws if it runs before that assignment.
-                        bundleStatusMainAdapter = BundleStatusMainAdapter(context!!, bundleStatusMainObj, { s, i ->
-                            bundleStatusPatternAdapter.filterBundleStatusPattern(s, i)
+                        bundleStatusMainAdapter = BundleStatusMainAdapter(context!!, bundleStatusMainObj, { article, size ->
+                            bundleStatusPatternAdapter.filterBundleStatusPattern(article, size)
                         })
                         requireView().findViewById<RecyclerView>(R.id.ryMain).adapter = bundleStatusMainAdapter
                         requireView().findViewById<RecyclerView>(R.id.ryMain).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
                         // This callback reads the lateinit detail adapter, which is only assigned
                         // after this one.
-                        bundleStatusPatternAdapter = BundleStatusPatternAdapter(context!!, bundleStatusPatternObj, { s, i, q ->
-                            bundleStatusDetailAdapter.filterBundleStatusDetail(s, i, q)
+                        bundleStatusPatternAdapter = BundleStatusPatternAdapter(context!!, bundleStatusPatternObj, { article, size, patterncode ->
+                            bundleStatusDetailAdapter.filterBundleStatusDetail(article, size, patterncode)
                         })
                         requireView().findViewById<RecyclerView>(R.id.rySecond).adapter = bundleStatusPatternAdapter
                         requireView().findViewById<RecyclerView>(R.id.rySecond).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)

@@ -162,10 +162,10 @@ class VersionUpdate(val context: Activity, val afterCheckDo: () -> Unit) :
                 val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
                 button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(pView: View) {
-                        val pk = Intent()
-                        pk.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
-                        pk.data = Uri.fromParts("package", context.packageName, null)
-                        context.startActivity(pk)
+                        val intent = Intent()
+                        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                        intent.data = Uri.fromParts("package", context.packageName, null)
+                        context.startActivity(intent)
                         dialog.dismiss()
                     }
                 })
