@@ -2,6 +2,7 @@ package com.obronix.waterbeetletoolkit
 
 import android.content.Intent
 import android.os.Bundle
+import android.provider.Settings
 import android.widget.TextView
 
 import androidx.appcompat.app.ActionBarDrawerToggle
@@ -197,7 +198,7 @@ class MainActivity : AppCompatActivity() {
                 return true
             }
             R.id.menuSetKeyboardPage -> {
-                startActivity(Intent("android.settings.HARD_KEYBOARD_SETTINGS", null))
+                startActivity(Intent(Settings.ACTION_HARD_KEYBOARD_SETTINGS, null))
                 return true
             }
             R.id.menuLogout -> {

@@ -25,6 +25,8 @@ import com.obronix.waterbeetletoolkit.utility.MessageDialog
 import com.obronix.waterbeetletoolkit.utility.WBTProgressDialog
 import com.obronix.waterbeetletoolkit.web.WaterBeetleToolKitWebAPI
 
+import java.net.HttpURLConnection
+
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 
@@ -317,11 +319,11 @@ class FragmentBundleScan(val callSwitchFragment: (fragmentID: Int, isPushToStack
                 // 200 is success and 404 means the bundle is unknown; any other code is shown as a
                 // failure with the same label.
                 when (response.code()) {
-                    200 -> {
+                    HttpURLConnection.HTTP_OK -> {
 
                         scanResultAdapter.addScanResult(EntityScanResult(resultLabel, true))
                     }
-                    404 -> {
+                    HttpURLConnection.HTTP_NOT_FOUND -> {
                         scanResultAdapter.addScanResult(EntityScanResult("$bundleNo cannot found.", false))
                     }
                     else -> {

@@ -10,6 +10,7 @@ import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
 import android.os.Environment
+import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
@@ -163,7 +164,7 @@ class VersionUpdate(val context: Activity, val afterCheckDo: () -> Unit) :
                 button.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(pView: View) {
                         val intent = Intent()
-                        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         intent.data = Uri.fromParts("package", context.packageName, null)
                         context.startActivity(intent)
                         dialog.dismiss()
